@@ -130,9 +130,12 @@ public class OrientationData {
                 upper = new double[20];
             }
             try {
-                // Closes the CSV writer. It is never reopened, because file stays non-null.
-                writer.flush();
-                writer.close();
+                // Closes the CSV writer, which exists once an upper frame was read. It is never
+                // reopened, because file stays non-null.
+                if(writer != null) {
+                    writer.flush();
+                    writer.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
