@@ -21,17 +21,19 @@ public class BleRTDevice extends BleDevice{
 
     @Override
     public void addData(String newData){
+        // Once the EKF is initialised only the newest sample is kept.
+        if(state == EKF.READY)
+            super.clearData();
         super.addData(newData);
         // Once 20 samples have been buffered, the AHRS driver is built and the EKF initialised
-        // from the whole batch. The buffer is cleared afterwards, so this runs again only if 20
-        // more accumulate.
+        // from the whole batch, once.
         if(super.getDataLength() >= 20) {
             setAhrsDriver();
             prepareEKF();
         }
-        // Requires more than one buffered sample, so the sample that triggered initialisation is
-        // never also run through the single-sample path.
-        if(state == EKF.READY && getDataLength() > 1){
+        // The sample that triggered initialisation was cleared, so it is never also run through the
+        // single-sample path.
+        if(state == EKF.READY && getDataLength() > 0){
             double[] rawdata = getDataAsDoubleArray();
             double[] ahrsdata = ahrsDriver.applyToSingle(rawdata);
             double[] result = driverEKF.mainEKF(ahrsdata);

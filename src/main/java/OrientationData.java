@@ -39,7 +39,7 @@ public class OrientationData {
             file = new File("rpyvals.csv");
             try {
                 file.createNewFile();
-                writer = new BufferedOutputStream(new FileOutputStream(file));
+                writer = new BufferedOutputStream(new FileOutputStream(file, writer != null));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -56,7 +56,7 @@ public class OrientationData {
         }
     }
 
-    public static void setUpperAngles(String limbkey, double[] angles){
+    public static synchronized void setUpperAngles(String limbkey, double[] angles){
         switch(limbkey){
             // Keys "2" and "3" write slots 12 and 8, so slot order differs from key order. Unknown
             // keys change nothing but still enqueue the frame.
@@ -91,7 +91,7 @@ public class OrientationData {
         }
     }
 
-    public static void setLowerAngles(String limbkey, double[] angles){
+    public static synchronized void setLowerAngles(String limbkey, double[] angles){
         switch(limbkey){
             case "0":
                 lower[0] = 7;
@@ -130,11 +130,12 @@ public class OrientationData {
                 upper = new double[20];
             }
             try {
-                // Closes the CSV writer, which exists once an upper frame was read. It is never
-                // reopened, because file stays non-null.
+                // Closes the CSV writer, which exists once an upper frame was read. The next upper
+                // frame read reopens the file and appends to it.
                 if(writer != null) {
                     writer.flush();
                     writer.close();
+                    file = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -35,13 +35,13 @@ public class RealTime implements ClientServiceThread.IOperator {
         else
             throw new Exception("Error, unable to set animating mode");
 
-        // The file and writer are static, so a second instance reuses the writer, which may
-        // already have been closed by stopOperating.
+        // The file and writer are static, so a second instance reuses the writer; once
+        // stopOperating has closed it, the file is reopened and appended to.
         if(file == null) {
             file = new File("rawvals.csv");
             try {
                 file.createNewFile();
-                writer = new BufferedOutputStream(new FileOutputStream(file));
+                writer = new BufferedOutputStream(new FileOutputStream(file, writer != null));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -77,6 +77,7 @@ public class RealTime implements ClientServiceThread.IOperator {
         try {
             writer.flush();
             writer.close();
+            file = null;
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -38,6 +38,7 @@ public class OrientationTest {
         double[] frame = OrientationData.getUpperAngles();
         assertArrayEquals(new double[]{1, 30, 10}, Arrays.copyOf(frame, 3), 0.5);
         assertEquals(0, Math.IEEEremainder(frame[3] - 182.5, 360), 0.5);
+        assertEquals("set up once", 1, out.toString().lines().count());
     }
 
     /** The raw sample of a sensor at roll 30, pitch 10 and the given yaw, turning about the vertical. */

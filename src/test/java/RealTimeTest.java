@@ -40,16 +40,24 @@ public class RealTimeTest {
         Files.write(OFFSETS, List.of(CORE));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
-        RealTime realTime = new RealTime();
-        realTime.operate("3c0000" + "0001".repeat(9));
-        realTime.operate("1a0100" + "0001".repeat(9));
-        realTime.stopOperating();
+        for(int session = 0; session < 2; session++) {
+            RealTime realTime = new RealTime();
+            realTime.operate("3c0000" + "0001".repeat(9));
+            realTime.operate("1a0100" + "0001".repeat(9));
+            realTime.stopOperating();
+        }
         assertTrue(out.toString().contains("Error, device not found. Possibly not calibrated"));
-        assertEquals(List.of("1a-0,256,1,1,1,1,1,1,1,1,1"), Files.readAllLines(Path.of("rawvals.csv")));
+        assertEquals(List.of("1a-0,256,1,1,1,1,1,1,1,1,1", "1a-0,256,1,1,1,1,1,1,1,1,1"), Files.readAllLines(Path.of("rawvals.csv")));
     }
 
     @Test
-    public void flushWithoutSavedFramesDoesNotThrow() {
+    public void flushWithoutSavedFramesDoesNotThrowAndLaterFramesAreSaved() throws Exception {
         OrientationData.flushAngles();
+        for(int session = 0; session < 2; session++) {
+            OrientationData.setUpperAngles("0", new double[4]);
+            OrientationData.getUpperAngles();
+            OrientationData.flushAngles();
+        }
+        assertEquals(2, Files.readAllLines(Path.of("rpyvals.csv")).size());
     }
 }
