@@ -63,7 +63,7 @@ public class BleRTDevice extends BleDevice{
 
         setOrientationAngles(result);
 
-        System.out.println(getLimbName() + "," + String.valueOf(result[0]) + "," + String.valueOf(result[1]) + "," + String.valueOf(result[2]) + "," + String.valueOf(result[3]));
+        System.out.println(getLimbName() + "," + result[0] + "," + result[1] + "," + result[2] + "," + result[3]);
         // Clearing after initialisation keeps the batch from being fed to the single-sample path.
         super.clearData();
         state = EKF.READY;
