@@ -44,13 +44,12 @@ public class OrientationData {
                 e.printStackTrace();
             }
         }
-        StringBuilder rpy = new StringBuilder();
         // Writes exactly 20 values, so the angles array must hold at least 20 entries or an index
         // exception follows.
-        rpy.append(String.format(Locale.US, "%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,\n", angles[0], angles[1], angles[2], angles[3], angles[4], angles[5], angles[6], angles[7], angles[8], angles[9], angles[10], angles[11], angles[12], angles[13], angles[14], angles[15], angles[16], angles[17], angles[18], angles[19]));
+        String rpy = String.format(Locale.US, "%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,\n", angles[0], angles[1], angles[2], angles[3], angles[4], angles[5], angles[6], angles[7], angles[8], angles[9], angles[10], angles[11], angles[12], angles[13], angles[14], angles[15], angles[16], angles[17], angles[18], angles[19]);
 
         try {
-            writer.write(rpy.toString().getBytes());
+            writer.write(rpy.getBytes());
         } catch (IOException e) {
             e.printStackTrace();
         }

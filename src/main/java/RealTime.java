@@ -56,7 +56,7 @@ public class RealTime implements ClientServiceThread.IOperator {
             try {
                 raw = new StringBuilder();
                 raw.append(key).append(",").append(data).append("\n");
-                writer.write((raw.toString()).getBytes());
+                writer.write(raw.toString().getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
             }
